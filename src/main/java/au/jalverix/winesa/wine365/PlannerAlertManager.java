@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Log;
 
 import au.jalverix.winesa.wine365.db.Database;
@@ -209,10 +210,12 @@ public class PlannerAlertManager {
 
 		/**
 		 * The DateTime values travel as Serializable extras and are read back with
-		 * getSerializableExtra in onReceive.
+		 * getSerializableExtra in onReceive. The data names the session, because PendingIntent
+		 * identity ignores extras: each session needs its own PendingIntent to keep its own alarm.
 		 */
 		private static Intent getIntent(Session session) {
 			Intent intent = new Intent(ACTION_SESSION_ALERT);
+			intent.setData(Uri.parse("session:" + Planner.Key.forSession(session)));
 			intent.putExtra(EXTRA_SESSION_EVENT_ID, session.getEvent().getId());
 			intent.putExtra(EXTRA_SESSION_START_DATE, session.getStartDate());
 			intent.putExtra(EXTRA_SESSION_END_DATE, session.getEndDate());
