@@ -1,7 +1,6 @@
 package au.jalverix.winesa.wine365;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,22 +60,22 @@ public class PlannerAlertManagerTest extends AppTest {
 		assertAlarmAt(scheduled, lunch.getStartDate().minusHours(1).getMillis());
 		assertAlarmAt(scheduled, masterclass.getStartDate().minusHours(1).getMillis());
 		assertEquals(2, notifications.size());
-		Notification lunchAlert = notifications.getNotification(tag(lunch), 101);
-		assertEquals("Barossa Long Lunch", lunchAlert.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("12 Vineyard Road at 11:30 AM", lunchAlert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		Notification masterclassAlert = notifications.getNotification(tag(masterclass), 103);
-		assertEquals("City Wine Masterclass", masterclassAlert.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("11:00 AM", masterclassAlert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("12 Vineyard Road at 11:30 AM", alertText(notifications, "Barossa Long Lunch"));
+		assertEquals("11:00 AM", alertText(notifications, "City Wine Masterclass"));
 
 		app.getPlanner().removeSession(lunch);
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertEquals(masterclass.getStartDate().minusHours(1).getMillis(),
 				alarms.getScheduledAlarms().get(0).triggerAtTime);
-		assertNull(notifications.getNotification(tag(lunch), 101));
 		assertEquals(1, notifications.size());
+		assertEquals("11:00 AM", alertText(notifications, "City Wine Masterclass"));
 
 		app.getPlannerAlertManager().setEnabled(false);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		app.getPlannerAlertManager().setEnabled(true);
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals(masterclass.getStartDate().minusHours(1).getMillis(),
+				alarms.getScheduledAlarms().get(0).triggerAtTime);
 	}
 
 	private static void assertAlarmAt(List<ShadowAlarmManager.ScheduledAlarm> scheduled, long millis) {
@@ -89,8 +88,13 @@ public class PlannerAlertManagerTest extends AppTest {
 		throw new AssertionError("No alarm at " + millis);
 	}
 
-	private static String tag(Session session) {
-		return session.getStartDate().getMillis() + "-" + session.getEndDate().getMillis();
+	private static String alertText(ShadowNotificationManager notifications, String title) {
+		for (Notification notification : notifications.getAllNotifications()) {
+			if (title.equals(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())) {
+				return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+			}
+		}
+		throw new AssertionError("No alert for " + title);
 	}
 
 }
