@@ -3,15 +3,25 @@ package au.jalverix.winesa.wine365;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import au.jalverix.winesa.wine365.model.Event;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,6 +68,66 @@ public class MainActivityTest extends AppTest {
 
 		errorDialog.dismiss();
 		waitFor(activity::isFinishing);
+	}
+
+	@Test
+	public void updateMenuItemKeepsRowsOnNotModifiedAndShowsChangedEvents() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> activity.getSupportActionBar().getTabCount() == 3);
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		View updateItem = activity.getWindow().getDecorView().findViewById(R.id.update_item);
+
+		// Rows changed locally survive only if the server answers 304 to the stored ETags.
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("db.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE event SET title = 'Kept event' WHERE id = 101");
+		db.execSQL("UPDATE category SET title = 'Kept category' WHERE id = 2");
+		db.close();
+		update(updateItem, list);
+		assertEquals("Kept event", ((Event) list.getAdapter().getItem(1)).getTitle());
+		ViewGroup categories = (ViewGroup) activity.findViewById(R.id.category_group);
+		assertEquals("Kept category", ((TextView) categories.getChildAt(2).findViewById(R.id.title)).getText().toString());
+
+		Path events = new File(mData, "events.json").toPath();
+		Files.write(events, new String(Files.readAllBytes(events), StandardCharsets.UTF_8)
+				.replace("Barossa Long Lunch", "Barossa Long Dinner").getBytes(StandardCharsets.UTF_8));
+		update(updateItem, list);
+		assertEquals("Barossa Long Dinner", ((Event) list.getAdapter().getItem(1)).getTitle());
+	}
+
+	@Test
+	public void eventIdShowsEventOnMapAndPushMessageShowsOnce() throws Exception {
+		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> first.getSupportActionBar().getTabCount() == 3);
+
+		String message = "Vintage festival tickets on sale";
+		Intent intent = new Intent(first, MainActivity.class)
+				.putExtra(MainActivity.EXTRA_EVENT_ID, 103)
+				.putExtra(MainActivity.EXTRA_PUSH_NOTIFICATION_MESSAGE, message);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		MainActivity activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
+		View map = activity.getSupportFragmentManager().findFragmentByTag("map").getView();
+		assertEquals("City Wine Masterclass", ((TextView) map.findViewById(R.id.title)).getText().toString());
+
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		int shown = ShadowDialog.getShownDialogs().size();
+		controller.newIntent(new Intent(activity, MainActivity.class)
+				.putExtra(MainActivity.EXTRA_PUSH_NOTIFICATION_MESSAGE, message));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+	}
+
+	/**
+	 * Taps the Update action and waits until the events list gets its next adapter.
+	 */
+	private static void update(View updateItem, ListView list) throws InterruptedException {
+		ListAdapter adapter = list.getAdapter();
+		assertTrue(updateItem.performClick());
+		waitFor(() -> list.getAdapter() != adapter);
 	}
 
 }
