@@ -1,0 +1,38 @@
+package au.jalverix.winesa.wine365;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import au.jalverix.winesa.wine365.db.Database;
+
+import com.google.android.maps.MapView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class MapActivityTest extends AppTest {
+
+	@Test
+	public void singleEventMapShowsItsPopupAndATapOnThePopupCloses() throws Exception {
+		Wine365Application application = (Wine365Application) RuntimeEnvironment.getApplication();
+		Database database = Database.acquire(application);
+		database.update(application.getApi());
+		database.release();
+
+		MapActivity activity = Robolectric.buildActivity(MapActivity.class,
+				MapActivity.getMapIntent(application, 101)).setup().get();
+		MapView mapView = (MapView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(1, mapView.getChildCount());
+		View popup = mapView.getChildAt(0);
+		assertEquals("Barossa Long Lunch", ((TextView) popup.findViewById(R.id.title)).getText().toString());
+
+		popup.performClick();
+		assertTrue(activity.isFinishing());
+	}
+
+}
