@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -59,6 +60,16 @@ public class PlannerTest extends AppTest {
 		assertEquals(Collections.singleton(Planner.Key.forSession(tasting)), restarted.getSessionKeys());
 		assertTrue(restarted.containsSession(tasting));
 		db.release();
+	}
+
+	@Test
+	public void unreadableStoredKeysAreDropped() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("planner", Context.MODE_PRIVATE).edit()
+				.putString("eventIds", "x-1-2,13-1300000000000,12-1300000000000-1300003600000,").commit();
+		Planner planner = new Planner(app);
+		assertEquals(1, planner.getSessionKeys().size());
+		assertEquals(12, planner.getSessionKeys().iterator().next().getEventId());
 	}
 
 	private static int position(ListView list, int eventId) {
