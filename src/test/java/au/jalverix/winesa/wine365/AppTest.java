@@ -3,8 +3,12 @@ package au.jalverix.winesa.wine365;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Menu;
 
 import au.jalverix.winesa.wine365.db.Database;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,6 +73,15 @@ public abstract class AppTest {
 		DateTimeUtils.setCurrentMillisSystem();
 		// The next test's application opens its own database.
 		ReflectionHelpers.setStaticField(Database.class, "sDatabase", null);
+	}
+
+	/**
+	 * The options menu that ActionBarSherlock built for the activity, whose items run the app's
+	 * own listeners.
+	 */
+	static Menu optionsMenu(SherlockFragmentActivity activity) {
+		Object sherlock = ReflectionHelpers.getField(activity, "mSherlock");
+		return ((MenuWrapper) ReflectionHelpers.getField(sherlock, "mMenu")).unwrap();
 	}
 
 	/**

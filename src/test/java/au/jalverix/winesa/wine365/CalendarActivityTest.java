@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import au.jalverix.winesa.wine365.model.Event;
 import au.jalverix.winesa.wine365.view.HorizontalCalendarView;
 
-import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 
 import java.time.Duration;
 
@@ -113,11 +111,6 @@ public class CalendarActivityTest extends AppTest {
 		shadowOf(main).receiveResult(mCalendarIntent, resultCode, data);
 		shadowOf(Looper.getMainLooper()).idle();
 		return data;
-	}
-
-	private static Menu optionsMenu(MainActivity activity) {
-		Object sherlock = ReflectionHelpers.getField(activity, "mSherlock");
-		return ((MenuWrapper) ReflectionHelpers.getField(sherlock, "mMenu")).unwrap();
 	}
 
 }

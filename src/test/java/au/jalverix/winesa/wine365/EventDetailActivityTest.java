@@ -20,7 +20,6 @@ import android.widget.ViewAnimator;
 
 import au.jalverix.winesa.wine365.db.Database;
 
-import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 public class EventDetailActivityTest extends AppTest {
 
@@ -171,11 +169,6 @@ public class EventDetailActivityTest extends AppTest {
 		SubMenu targets = menu.findItem(R.id.share_item).getSubMenu();
 		assertTrue(targets.performIdentifierAction(targets.getItem(0).getItemId(), 0));
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	private static Menu optionsMenu(EventDetailActivity activity) {
-		Object sherlock = ReflectionHelpers.getField(activity, "mSherlock");
-		return ((MenuWrapper) ReflectionHelpers.getField(sherlock, "mMenu")).unwrap();
 	}
 
 }

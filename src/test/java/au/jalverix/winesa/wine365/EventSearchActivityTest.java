@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.view.Menu;
 import android.widget.ListView;
 
 import au.jalverix.winesa.wine365.model.Event;
 
-import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,11 +51,6 @@ public class EventSearchActivityTest extends AppTest {
 
 	private static Intent search(String query) {
 		return new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
-	}
-
-	private static Menu optionsMenu(MainActivity activity) {
-		Object sherlock = ReflectionHelpers.getField(activity, "mSherlock");
-		return ((MenuWrapper) ReflectionHelpers.getField(sherlock, "mMenu")).unwrap();
 	}
 
 }
