@@ -27,6 +27,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.EventsServer;
@@ -73,6 +74,17 @@ public abstract class AppTest {
 		DateTimeUtils.setCurrentMillisSystem();
 		// The next test's application opens its own database.
 		ReflectionHelpers.setStaticField(Database.class, "sDatabase", null);
+	}
+
+	/**
+	 * Fills the database from the stand-in server through the app's own update.
+	 */
+	static Wine365Application fillDatabase() throws Exception {
+		Wine365Application app = (Wine365Application) RuntimeEnvironment.getApplication();
+		Database db = Database.acquire(app);
+		db.update(app.getApi());
+		db.release();
+		return app;
 	}
 
 	/**

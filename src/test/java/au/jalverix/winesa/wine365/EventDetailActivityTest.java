@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import au.jalverix.winesa.wine365.db.Database;
 
 
 import java.io.File;
@@ -128,13 +127,6 @@ public class EventDetailActivityTest extends AppTest {
 		assertFalse(menu.findItem(R.id.map_item).isVisible());
 		assertEquals("Friday evening tastings at the cellar door, with new releases from the Vale.",
 				share(tastings, menu).getStringExtra(Intent.EXTRA_TEXT).trim());
-	}
-
-	private static void fillDatabase() throws Exception {
-		Wine365Application app = (Wine365Application) RuntimeEnvironment.getApplication();
-		Database db = Database.acquire(app);
-		db.update(app.getApi());
-		db.release();
 	}
 
 	private static EventDetailActivity open(int eventId) {

@@ -7,22 +7,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import au.jalverix.winesa.wine365.db.Database;
 
 import com.google.android.maps.MapView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class MapActivityTest extends AppTest {
 
 	@Test
 	public void singleEventMapShowsItsPopupAndATapOnThePopupCloses() throws Exception {
-		Wine365Application application = (Wine365Application) RuntimeEnvironment.getApplication();
-		Database database = Database.acquire(application);
-		database.update(application.getApi());
-		database.release();
+		Wine365Application application = fillDatabase();
 
 		MapActivity activity = Robolectric.buildActivity(MapActivity.class,
 				MapActivity.getMapIntent(application, 101)).setup().get();

@@ -11,22 +11,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import au.jalverix.winesa.wine365.db.Database;
 import au.jalverix.winesa.wine365.model.Session;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class SessionListActivityTest extends AppTest {
 
 	@Test
 	public void listsSessionsAndTapTogglesOneInPlanner() throws Exception {
-		Wine365Application app = (Wine365Application) RuntimeEnvironment.getApplication();
-		Database db = Database.acquire(app);
-		db.update(app.getApi());
-		db.release();
+		Wine365Application app = fillDatabase();
 		Intent intent = new Intent(app, SessionListActivity.class).putExtra("eventId", 102);
 		SessionListActivity activity = Robolectric.buildActivity(SessionListActivity.class, intent).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.list);
