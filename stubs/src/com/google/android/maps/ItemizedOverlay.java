@@ -19,7 +19,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
     private final Drawable mDefaultMarker;
     private final List<Item> mItems = new ArrayList<Item>();
-    private int mLastFocusedIndex = -1;
 
     public ItemizedOverlay(Drawable defaultMarker) {
         mDefaultMarker = defaultMarker;
@@ -47,8 +46,10 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         }
     }
 
+    /**
+     * No item is drawn as focused here, so there is nothing to set.
+     */
     protected void setLastFocusedIndex(int i) {
-        mLastFocusedIndex = i;
     }
 
     /**
@@ -83,7 +84,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         for (int i = mItems.size() - 1; i >= 0; i--) {
             Point itemPoint = mapView.toPixels(mItems.get(i).getPoint());
             if (bounds.contains(tap.x - itemPoint.x, tap.y - itemPoint.y)) {
-                mLastFocusedIndex = i;
                 return onTap(i);
             }
         }

@@ -23,7 +23,6 @@ public class MapView extends ViewGroup {
     private final List<Overlay> mOverlays = new ArrayList<Overlay>();
     private final MapController mController = new MapController(this);
     private final int mTouchSlop;
-    private boolean mBuiltInZoomControls;
     private float mDownX;
     private float mDownY;
 
@@ -46,8 +45,10 @@ public class MapView extends ViewGroup {
         return mController.getCenter();
     }
 
+    /**
+     * No zoom controls are drawn here.
+     */
     public void setBuiltInZoomControls(boolean on) {
-        mBuiltInZoomControls = on;
     }
 
     /**

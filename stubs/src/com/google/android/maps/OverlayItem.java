@@ -4,29 +4,17 @@
 package com.google.android.maps;
 
 /**
- * One marker of an ItemizedOverlay: a point with a title and a snippet.
+ * One marker of an ItemizedOverlay, at a point. The title and snippet are not shown here.
  */
 public class OverlayItem {
 
     private final GeoPoint mPoint;
-    private final String mTitle;
-    private final String mSnippet;
 
     public OverlayItem(GeoPoint point, String title, String snippet) {
         mPoint = point;
-        mTitle = title;
-        mSnippet = snippet;
     }
 
     public GeoPoint getPoint() {
         return mPoint;
-    }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public String getSnippet() {
-        return mSnippet;
     }
 }
