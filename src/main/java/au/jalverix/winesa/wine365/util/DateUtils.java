@@ -41,6 +41,8 @@ public class DateUtils {
      * Returns a consistently formatted start to end date
      */
     public static String formatDate(DateTime startDate, DateTime endDate) {
+        startDate = (startDate == null) ? null : startDate.withZone(Wine365Application.DATE_TIME_ZONE);
+        endDate = (endDate == null) ? null : endDate.withZone(Wine365Application.DATE_TIME_ZONE);
         if (startDate == null) {
             return null;
         } else if ((endDate != null) && (startDate.getYear() == endDate.getYear()) && (startDate.getDayOfYear() == endDate.getDayOfYear())) {

@@ -20,6 +20,10 @@ public class DateUtilsTest {
 		assertEquals("15 Jan to 5 Feb 2027", DateUtils.formatDate(date(2027, 1, 15, 17), date(2027, 2, 5, 20)));
 		assertEquals("30 Dec 2026 to 2 Jan 2027", DateUtils.formatDate(date(2026, 12, 30, 17), date(2027, 1, 2, 20)));
 		assertEquals("15 Jan 2027", DateUtils.formatDate(date(2027, 1, 15, 17), null));
+		// Database dates come back in the device's zone: the days are still Adelaide's.
+		DateTime nineAm = new DateTime(2027, 1, 19, 22, 30, DateTimeZone.UTC);
+		assertEquals("20 Jan 2027", DateUtils.formatDate(nineAm, nineAm.plusHours(6)));
+		assertEquals("20 Jan 2027", DateUtils.formatDate(nineAm.minusHours(1), nineAm));
 	}
 
 	@Test
