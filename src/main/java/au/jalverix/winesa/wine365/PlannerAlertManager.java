@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.util.Log;
 
 import au.jalverix.winesa.wine365.db.Database;
@@ -148,7 +147,7 @@ public class PlannerAlertManager {
 	}
 
 	private PendingIntent sessionPendingIntent(Session session) {
-		return PendingIntent.getBroadcast(mContext, 0, AlertReceiver.getIntent(session), 0);
+		return PendingIntent.getBroadcast(mContext, Planner.Key.forSession(session).hashCode(), AlertReceiver.getIntent(session), 0);
 	}
 
 	/**
@@ -210,12 +209,11 @@ public class PlannerAlertManager {
 
 		/**
 		 * The DateTime values travel as Serializable extras and are read back with
-		 * getSerializableExtra in onReceive. The data names the session, because PendingIntent
-		 * identity ignores extras: each session needs its own PendingIntent to keep its own alarm.
+		 * getSerializableExtra in onReceive. PendingIntent identity ignores extras, so
+		 * sessionPendingIntent tells the sessions apart by the request code.
 		 */
 		private static Intent getIntent(Session session) {
 			Intent intent = new Intent(ACTION_SESSION_ALERT);
-			intent.setData(Uri.parse("session:" + Planner.Key.forSession(session)));
 			intent.putExtra(EXTRA_SESSION_EVENT_ID, session.getEvent().getId());
 			intent.putExtra(EXTRA_SESSION_START_DATE, session.getStartDate());
 			intent.putExtra(EXTRA_SESSION_END_DATE, session.getEndDate());

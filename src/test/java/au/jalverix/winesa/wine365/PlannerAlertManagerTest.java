@@ -8,8 +8,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import au.jalverix.winesa.wine365.db.Database;
 import au.jalverix.winesa.wine365.model.Session;
@@ -48,15 +47,11 @@ public class PlannerAlertManagerTest extends AppTest {
 
 		List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
 		assertEquals(2, scheduled.size());
+		// Each alarm fires as AlarmManager fires it, reaching the manifest's receiver.
 		for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
-			// Robolectric's manifest receivers ignore <data>, so the manifest's routing is
-			// checked through the package manager and the intent is handed to the receiver.
-			Intent intent = shadowOf(alarm.operation).getSavedIntent();
-			List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-			assertEquals(1, receivers.size());
-			assertEquals(PlannerAlertManager.AlertReceiver.class.getName(), receivers.get(0).activityInfo.name);
-			new PlannerAlertManager.AlertReceiver().onReceive(app, intent);
+			alarm.operation.send();
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 		assertAlarmAt(scheduled, lunch.getStartDate().minusHours(1).getMillis());
 		assertAlarmAt(scheduled, masterclass.getStartDate().minusHours(1).getMillis());
 		assertEquals(2, notifications.size());
