@@ -79,7 +79,7 @@ public class CalendarView extends FrameLayout {
                 // 42 cells visible gives mStartDate plus 51 days, moved to the first of that
                 // month.
                 final DateTime limitDate = mStartDate.plusDays(visibleItemCount / 2 + firstVisibleItem).withDayOfMonth(1);
-                if (!limitDate.equals(mCurrentHighlightedMonth)) {
+                if (!limitDate.equals(mCurrentScrolledMonth)) {
                     mCurrentScrolledMonth = limitDate;
                     updateCurrentMonthYear();
                 }

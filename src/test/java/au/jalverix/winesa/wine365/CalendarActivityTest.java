@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -17,7 +18,12 @@ import android.widget.TextView;
 import au.jalverix.winesa.wine365.model.Event;
 import au.jalverix.winesa.wine365.view.HorizontalCalendarView;
 
+import com.lorlano.view.CalendarView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import org.joda.time.DateTime;
@@ -25,6 +31,7 @@ import org.joda.time.Days;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +40,7 @@ public class CalendarActivityTest extends AppTest {
 	private static final DateTime FEB_13 = new DateTime(2027, 2, 13, 0, 0, Wine365Application.DATE_TIME_ZONE);
 
 	private Intent mCalendarIntent;
+	private long mTouchTime;
 
 	@Before
 	public void enterTouchMode() {
@@ -44,6 +52,11 @@ public class CalendarActivityTest extends AppTest {
 
 	@Test
 	public void calendarMarksEventDaysAndReturnsPickedClearedOrNoDate() throws Exception {
+		// Event 102 recurs weekly, three times from Friday 8 Jan.
+		Path eventsJson = new File(mData, "events.json").toPath();
+		Files.write(eventsJson, new String(Files.readAllBytes(eventsJson), StandardCharsets.UTF_8)
+				.replace("2027-01-15T17:00", "2027-01-08T18:00").replace("2027-01-15T20:00", "2027-01-08T21:00")
+				.replace("COUNT=4", "COUNT=3").getBytes(StandardCharsets.UTF_8));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> main.getSupportActionBar().getTabCount() == 3);
 		ListView events = (ListView) main.findViewById(R.id.list);
@@ -58,6 +71,12 @@ public class CalendarActivityTest extends AppTest {
 		assertEquals("13", ((TextView) eventDay.findViewById(R.id.day_of_month)).getText().toString());
 		assertEquals(View.VISIBLE, eventDay.findViewById(R.id.indicator).getVisibility());
 		assertEquals(View.INVISIBLE, days.getView(feb13 + 1, null, grid).findViewById(R.id.indicator).getVisibility());
+		// Each session of the weekly event marks its day: 8, 15 and 22 Jan, but not 29 Jan.
+		int jan8 = Days.daysBetween((DateTime) days.getItem(0), FEB_13.withDate(2027, 1, 8)).getDays();
+		for (int week = 0; week < 4; week++) {
+			assertEquals(week < 3 ? View.VISIBLE : View.INVISIBLE,
+					days.getView(jan8 + 7 * week, null, grid).findViewById(R.id.indicator).getVisibility());
+		}
 		grid.performItemClick(eventDay, feb13, feb13);
 		returnResult(main, calendar, Activity.RESULT_OK);
 		assertEquals(FEB_13, dateStrip.getSelectedDate());
@@ -92,6 +111,44 @@ public class CalendarActivityTest extends AppTest {
 		assertTrue(calendar.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(calendar).getResultCode());
 		assertNull(shadowOf(calendar).getResultIntent());
+	}
+
+	@Test
+	public void dragIntoNextMonthAndBackLeavesTheMonthInViewHighlighted() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class)
+				.putExtra(CalendarActivity.EXTRA_DATE_SELECTED, FEB_13.withDate(2027, 1, 15));
+		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		CalendarView calendarView = (CalendarView) calendar.findViewById(R.id.calendar);
+		TextView monthYear = (TextView) calendar.findViewById(R.id.month_year);
+		GridView grid = (GridView) calendar.findViewById(R.id.days_of_month_grid);
+		int rows = 3 * grid.getChildAt(0).getHeight();
+
+		// One slow gesture: up by three rows into February, then back down into January.
+		drag(grid, MotionEvent.ACTION_DOWN, 0);
+		for (int dy = 0; dy >= -rows; dy -= 8) {
+			drag(grid, MotionEvent.ACTION_MOVE, dy);
+		}
+		assertEquals("February 2027", monthYear.getText().toString());
+		for (int dy = -rows; dy <= 0; dy += 8) {
+			drag(grid, MotionEvent.ACTION_MOVE, dy);
+		}
+		drag(grid, MotionEvent.ACTION_MOVE, 0);
+		drag(grid, MotionEvent.ACTION_UP, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		assertEquals("January 2027", monthYear.getText().toString());
+		assertEquals(1, calendarView.getCurrentHighlightedMonth().getMonthOfYear());
+	}
+
+	/**
+	 * A touch on the grid 100 ms after the last, dy pixels from where the gesture began.
+	 */
+	private void drag(GridView grid, int action, int dy) {
+		mTouchTime += 100;
+		MotionEvent event = MotionEvent.obtain(0, mTouchTime, action, grid.getWidth() / 2f, grid.getHeight() / 2f + dy, 0);
+		grid.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	private CalendarActivity openCalendar(MainActivity main) {

@@ -302,16 +302,17 @@ public class Database {
 	}
 
 	/**
-	 * Inclusive overlap test on the event's own dates, counted rather than loaded.
+	 * Inclusive overlap test on the sessions' dates, as the lists use them, counted rather than
+	 * loaded.
 	 */
 	public boolean hasEventsBetween(DateTime startDate, DateTime endDate) {
 		try {
-			QueryBuilder<Event, Integer> queryBuilder = mEventDao.queryBuilder();
-			queryBuilder.setCountOf(true).selectColumns("id").where()
+			QueryBuilder<Session, Void> queryBuilder = mSessionDao.queryBuilder();
+			queryBuilder.setCountOf(true).selectColumns("event_id").where()
 					.le("start_date", endDate)
 					.and()
 					.ge("end_date", startDate);
-			return mEventDao.countOf(queryBuilder.prepare()) > 0;
+			return mSessionDao.countOf(queryBuilder.prepare()) > 0;
 		} catch (SQLException e) {
 			throw new DatabaseException(e);
 		}
