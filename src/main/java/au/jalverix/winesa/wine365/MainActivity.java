@@ -73,8 +73,8 @@ public class MainActivity extends BaseActivity implements HorizontalCalendarView
 
         setContentView(R.layout.main_activity);
 
-        // When an update is due, tabs are built only after it succeeds, so any saved tab index is
-        // not restored on this path.
+        // When an update is due, tabs are built and the intent handled only after it succeeds, so
+        // any saved tab index is not restored on this path.
         if (isUpdateRequired()) {
             mUpdateDatabaseTask.start();
         } else {
@@ -86,8 +86,8 @@ public class MainActivity extends BaseActivity implements HorizontalCalendarView
                     getSupportActionBar().setSelectedNavigationItem(index);
                 }
             }
+            handleIntent(getIntent());
         }
-        handleIntent(getIntent());
     }
 
     @Override
@@ -490,9 +490,11 @@ public class MainActivity extends BaseActivity implements HorizontalCalendarView
         @Override
         protected void onSuccess(Void result) {
             updateLastUpdateTime();
-            // The first success builds the tabs. Later successes only notify the visible fragment.
+            // The first success builds the tabs and handles the intent. Later successes only notify
+            // the visible fragment.
             if (!mTabsCreated) {
                 createTabs();
+                handleIntent(getIntent());
             } else {
                 dispatchOnDatabaseUpdated();
             }

@@ -25,6 +25,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -96,29 +97,51 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void eventIdShowsEventOnMapAndPushMessageShowsOnce() throws Exception {
-		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> first.getSupportActionBar().getTabCount() == 3);
-
-		String message = "Vintage festival tickets on sale";
-		Intent intent = new Intent(first, MainActivity.class)
+		// A first launch handles the link once the update has built the tabs.
+		String first = "Vintage festival tickets on sale";
+		Intent link = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
 				.putExtra(MainActivity.EXTRA_EVENT_ID, 103)
+				.putExtra(MainActivity.EXTRA_PUSH_NOTIFICATION_MESSAGE, first);
+		MainActivity launched = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+		waitFor(() -> launched.getSupportActionBar().getTabCount() == 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertShowsOnMap(launched, "City Wine Masterclass");
+		assertEquals(1, shownMessages(first));
+
+		// On fresh data the link is handled at once.
+		String message = "Cellar door specials this weekend";
+		Intent intent = new Intent(launched, MainActivity.class)
+				.putExtra(MainActivity.EXTRA_EVENT_ID, 101)
 				.putExtra(MainActivity.EXTRA_PUSH_NOTIFICATION_MESSAGE, message);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		MainActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
-		View map = activity.getSupportFragmentManager().findFragmentByTag("map").getView();
-		assertEquals("City Wine Masterclass", ((TextView) map.findViewById(R.id.title)).getText().toString());
+		assertShowsOnMap(activity, "Barossa Long Lunch");
 
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		int shown = ShadowDialog.getShownDialogs().size();
 		controller.newIntent(new Intent(activity, MainActivity.class)
 				.putExtra(MainActivity.EXTRA_PUSH_NOTIFICATION_MESSAGE, message));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+		assertEquals(1, shownMessages(message));
+	}
+
+	private static void assertShowsOnMap(MainActivity activity, String title) {
+		assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
+		View map = activity.getSupportFragmentManager().findFragmentByTag("map").getView();
+		assertEquals(title, ((TextView) map.findViewById(R.id.title)).getText().toString());
+	}
+
+	private static int shownMessages(String message) {
+		int shown = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			TextView text = (TextView) dialog.findViewById(android.R.id.message);
+			if (text != null && message.equals(text.getText().toString())) {
+				shown++;
+			}
+		}
+		return shown;
 	}
 
 	/**
