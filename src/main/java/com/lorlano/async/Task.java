@@ -41,8 +41,13 @@ public abstract class Task<P, R> {
 		return mAsyncTask != null && mAsyncTask.getStatus() == AsyncTask.Status.RUNNING;
 	}
 
+	/**
+	 * Progress from a run that was stopped or replaced by a later start() is dropped.
+	 */
 	public void publishProgress(P progress) {
-		mAsyncTask.publish(progress);
+		InternalAsyncTask asyncTask = mAsyncTask;
+		if (asyncTask != null && asyncTask.mWorker == Thread.currentThread())
+			asyncTask.publish(progress);
 	}
 
 	/**
@@ -90,8 +95,14 @@ public abstract class Task<P, R> {
 
 	private class InternalAsyncTask extends AsyncTask<Void, P, Result<R>> {
 
+		/**
+		 * The thread running this task's work, so publishProgress knows which run is calling.
+		 */
+		private Thread mWorker;
+
 		@Override
 		protected Result<R> doInBackground(Void... params) {
+			mWorker = Thread.currentThread();
 			Result<R> result = new Result<R>();
 			try {
 				// Any exception from the subclass work is carried back in the Result and delivered
@@ -147,6 +158,6 @@ public abstract class Task<P, R> {
 
 	}
 
-	private InternalAsyncTask mAsyncTask;
+	private volatile InternalAsyncTask mAsyncTask;
 
 }

@@ -142,8 +142,9 @@ public class BitmapDecoder {
 					// With an unknown cache status the bitmap is decoded but not stored in the
 					// memory cache.
 					bitmap = decodeHttpEntity(entity, opts);
-					log("Unknown cache status; decoded %d bytes (%dx%d) from %s: %s", contentLength,
-							bitmap.getWidth(), bitmap.getHeight(), uri, BitmapDecoder.toString(opts));
+					if (bitmap != null)
+						log("Unknown cache status; decoded %d bytes (%dx%d) from %s: %s", contentLength,
+								bitmap.getWidth(), bitmap.getHeight(), uri, BitmapDecoder.toString(opts));
 				} else {
 					switch (cacheResponseStatus) {
 						case CACHE_HIT :
@@ -355,7 +356,8 @@ public class BitmapDecoder {
 		}
 
 		public BitmapDecoder build() {
-			return new BitmapDecoder(mHttpClient, mBitmapCache, mCacheControl, mFactoryOptions, mCatchOutOfMemoryError,
+			// Each decoder gets its own copy, so later builder calls leave built decoders alone.
+			return new BitmapDecoder(mHttpClient, mBitmapCache, new CacheControl(mCacheControl), mFactoryOptions, mCatchOutOfMemoryError,
 					mScaled, mLoggingEnabled);
 		}
 

@@ -107,9 +107,11 @@ public class CalendarView extends FrameLayout {
     public void setDateTimeZone(DateTimeZone dateTimeZone) {
         if (dateTimeZone == null) throw new NullPointerException("dateTimeZone");
         mDateTimeZone = dateTimeZone;
-        // The grid is not scrolled again, so the same positions now map to dates counted from the
-        // new start.
         mStartDate = createStartDate(mDateTimeZone);
+        // Positions now count from the new start, so the grid is reset and scrolled again to the
+        // highlighted month, kept as the same local date, with every cell bound afresh.
+        mGridView.setAdapter(mDayOfMonthAdapter);
+        selectDate(mCurrentHighlightedMonth.withZoneRetainFields(mDateTimeZone));
     }
 
     public void setSelectedDate(DateTime min_date) {
@@ -182,10 +184,10 @@ public class CalendarView extends FrameLayout {
     }
 
     private static DateTime createStartDate(DateTimeZone dateTimeZone) {
-        // The later month and day steps override the Sunday step, so the result is the first of
-        // January at midnight in the zone's local year. In UTC this is the epoch instant itself.
+        // The first Sunday on or after the first of January of the zone's local year, at
+        // midnight, so each grid row runs Sunday to Saturday. In UTC this is 4 January 1970.
         // Seconds and millis are not cleared.
-        return new DateTime(0L).withZone(dateTimeZone).withDayOfWeek(DateTimeConstants.SUNDAY).withMonthOfYear(DateTimeConstants.JANUARY).withDayOfMonth(1).withHourOfDay(0).withMinuteOfHour(0);
+        return new DateTime(0L).withZone(dateTimeZone).withMonthOfYear(DateTimeConstants.JANUARY).withDayOfMonth(1).withDayOfWeek(DateTimeConstants.SUNDAY).withHourOfDay(0).withMinuteOfHour(0);
     }
 
     private class DayOfMonthAdapter extends BaseAdapter {

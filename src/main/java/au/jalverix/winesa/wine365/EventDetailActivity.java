@@ -286,11 +286,15 @@ public class EventDetailActivity extends BaseActivity implements Planner.Planner
 		// Planner changes are heard only between onStart and onStop. onResume refreshes the item
 		// to catch changes made while stopped.
 		mPlanner.addPlannerListener(this);
+		// Restarts an image load that onStop cut short; a loaded bitmap replaces the placeholder.
+		if (mImageView.getDrawable() instanceof ImagePlaceholderDrawable && !mLoadImageTask.isRunning()) {
+			mLoadImageTask.start();
+		}
 	}
 
 	@Override
 	protected void onStop() {
-		// Stops the image load when the activity leaves the screen.
+		// Stops the image load when the activity leaves the screen; onStart starts it again.
 		mLoadImageTask.stop();
 		mPlanner.removePlannerListener(this);
 		super.onStop();
@@ -446,11 +450,11 @@ public class EventDetailActivity extends BaseActivity implements Planner.Planner
 	 * 
 	 * @param data
 	 *            the HTML.
-	 * @return the HTML with margins removed.
+	 * @return the HTML with margins removed; a null description gives an empty body.
 	 */
 	private static String removeMargin(String data) {
 		// Zero margin and padding let the description sit flush with the surrounding layout.
-		return BODY_START_TAG + data + BODY_END_TAG;
+		return BODY_START_TAG + Strings.nullToEmpty(data) + BODY_END_TAG;
 	}
 
 	private static class ImagePlaceholderDrawable extends ColorDrawable {

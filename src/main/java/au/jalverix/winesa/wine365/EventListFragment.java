@@ -244,7 +244,8 @@ public class EventListFragment extends BaseFragment {
 		TextView titleView = (TextView) v.findViewById(R.id.title);
 		titleView.setText(title);
 		// A null colour falls back to black; MULTIPLY tints the background by the category colour.
-		v.getBackground().setColorFilter((color != null) ? color : DEFAULT_CATEGORY_COLOR, PorterDuff.Mode.MULTIPLY);
+		// mutate() keeps the tint on this item's background, not on others from the same resource.
+		v.getBackground().mutate().setColorFilter((color != null) ? color : DEFAULT_CATEGORY_COLOR, PorterDuff.Mode.MULTIPLY);
 		return v;
 	}
 }

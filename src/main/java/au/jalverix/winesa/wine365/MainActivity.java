@@ -93,6 +93,11 @@ public class MainActivity extends BaseActivity implements HorizontalCalendarView
     @Override
     public void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        // Before the first update has built the tabs, its success handles this intent instead.
+        setIntent(intent);
+        if (!mTabsCreated) {
+            return;
+        }
         // Handles the intent on a later pass of the message loop, after this callback has
         // returned.
         mHandler.post(new Runnable() {
@@ -293,6 +298,8 @@ public class MainActivity extends BaseActivity implements HorizontalCalendarView
             });
         actionBar.addTab(mEventsTab);
 
+        // A map fragment restored after recreation is reused by the map tab's listener.
+        mMapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("map");
         mMapTab = actionBar.newTab()
             .setText(R.string.main_tab_map)
             .setIcon(R.drawable.ic_action_map)
@@ -305,8 +312,8 @@ public class MainActivity extends BaseActivity implements HorizontalCalendarView
 
                 @Override
                 protected BaseFragment onCreateFragment() {
-                    // The only place mMapFragment is assigned. It stays null until this listener
-                    // creates the map fragment.
+                    // Unless createTabs found a restored map fragment, mMapFragment stays null
+                    // until this listener creates one.
                     mMapFragment = new MapFragment();
                     return mMapFragment;
                 }

@@ -27,11 +27,11 @@ import org.joda.time.DateTime;
 public class MapFragment extends BaseFragment {
     private static final String TAG = MapFragment.class.getSimpleName();
     /**
-     * Weak keys drop an entry once its activity is garbage collected, so this cache never keeps an
-     * activity alive. It holds one MapView per activity, shared by every MapFragment attached to
-     * it.
+     * Weak keys and values drop an entry once its activity, or its MapView that refers to that
+     * activity, is no longer held elsewhere, so this cache never keeps an activity alive. It holds
+     * one MapView per activity, shared by every MapFragment attached to it.
      */
-    private static final Map<Activity, MapView> sMapViews = new MapMaker().weakKeys().makeMap();
+    private static final Map<Activity, MapView> sMapViews = new MapMaker().weakKeys().weakValues().makeMap();
 
     private MapView mMapView;
     private EventOverlay mEventOverlay;
@@ -95,13 +95,20 @@ public class MapFragment extends BaseFragment {
 
     /**
      * Called each time a view is created, and each call adds both overlays to the MapView that
-     * onAttach chose.
+     * onAttach chose. onDestroyView takes them off again.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mMapView.getOverlays().add(mEventOverlay);
         mMapView.getOverlays().add(mMyLocationOverlay);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.getOverlays().remove(mEventOverlay);
+        mMapView.getOverlays().remove(mMyLocationOverlay);
+        super.onDestroyView();
     }
 
     @Override

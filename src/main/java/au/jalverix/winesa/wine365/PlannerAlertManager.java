@@ -226,19 +226,20 @@ public class PlannerAlertManager {
 			final Event event = session.getEvent();
 			final CharSequence contentTitle = event.getTitle();
 			final CharSequence contentText;
-			// Without an address the text is just the time, e.g. "7:30 PM". Otherwise it reads
-			// "<address> at 7:30 PM", in the app's time zone.
+			// Without an address the text is just the session's start time, e.g. "7:30 PM". Otherwise
+			// it reads "<address> at 7:30 PM", in the app's time zone.
 			if (Strings.isNullOrEmpty(event.getAddress())) {
-				contentText = event.getStartDate().toString(DATE_FORMATTER);
+				contentText = session.getStartDate().toString(DATE_FORMATTER);
 			} else {
 				contentText = event.getAddress()
-									+ " at " + event.getStartDate().toString(DATE_FORMATTER);
+									+ " at " + session.getStartDate().toString(DATE_FORMATTER);
 			}
 			final CharSequence tickerText = event.getTitle();
 			final long when = System.currentTimeMillis();
 			final Intent sessionIntent = EventDetailActivity.getEventDetailIntent(context, event);
+			// The event id as request code keeps each event's notification opening its own event.
 			final PendingIntent contentIntent =
-					PendingIntent.getActivity(context, 0, sessionIntent, 0);
+					PendingIntent.getActivity(context, notificationId(session), sessionIntent, 0);
 			final Notification notification = new Notification(getIconResId(context), tickerText, when);
 			// The OR keeps any defaults already set while adding sound and vibration.
 			notification.defaults |= Notification.DEFAULT_SOUND;

@@ -27,7 +27,9 @@ import java.nio.file.Path;
 import java.time.Duration;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
+import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -123,6 +125,8 @@ public class CalendarActivityTest extends AppTest {
 		TextView monthYear = (TextView) calendar.findViewById(R.id.month_year);
 		GridView grid = (GridView) calendar.findViewById(R.id.days_of_month_grid);
 		int rows = 3 * grid.getChildAt(0).getHeight();
+		// Rows run Sunday to Saturday: the row of 1 January starts on Sunday 27 December.
+		assertEquals(new LocalDate(2026, 12, 27), ((DateTime) grid.getItemAtPosition(grid.getFirstVisiblePosition())).toLocalDate());
 
 		// One slow gesture: up by three rows into February, then back down into January.
 		drag(grid, MotionEvent.ACTION_DOWN, 0);
@@ -139,6 +143,13 @@ public class CalendarActivityTest extends AppTest {
 
 		assertEquals("January 2027", monthYear.getText().toString());
 		assertEquals(1, calendarView.getCurrentHighlightedMonth().getMonthOfYear());
+
+		// Another time zone keeps January in view, and each cell shows the date a tap gives.
+		calendarView.setDateTimeZone(DateTimeZone.forID("America/New_York"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(new LocalDate(2026, 12, 27), ((DateTime) grid.getItemAtPosition(grid.getFirstVisiblePosition())).toLocalDate());
+		assertEquals("27", ((TextView) grid.getChildAt(0).findViewById(R.id.day_of_month)).getText().toString());
+		assertEquals("January 2027", monthYear.getText().toString());
 	}
 
 	/**

@@ -36,6 +36,10 @@ public class EventDetailActivityTest extends AppTest {
 
 	@Test
 	public void showsEventDetailsAndItsNextSession() throws Exception {
+		Path events = new File(mData, "events.json").toPath();
+		Files.write(events, new String(Files.readAllBytes(events), StandardCharsets.UTF_8)
+				.replace("\"<p>Friday evening tastings at the cellar door, with new releases from the Vale.</p>\"", "null")
+				.getBytes(StandardCharsets.UTF_8));
 		fillDatabase();
 
 		EventDetailActivity lunch = open(101);
@@ -64,6 +68,9 @@ public class EventDetailActivityTest extends AppTest {
 		assertEquals("5:00 PM 22/01/2027 to 8:00 PM 22/01/2027", text(tastings, R.id.date));
 		assertEquals(View.VISIBLE, tastings.findViewById(R.id.recurs_row).getVisibility());
 		assertEquals("Every week", text(tastings, R.id.recurs));
+		// No description gives an empty body.
+		assertEquals("<body style=\"margin: 0; padding: 0\"></body>",
+				shadowOf((WebView) tastings.findViewById(R.id.description)).getLastLoadDataWithBaseURL().data);
 		for (int row : new int[] { R.id.contact_row, R.id.phone_row, R.id.email_row, R.id.facebook_row, R.id.website_row }) {
 			assertEquals(View.GONE, tastings.findViewById(row).getVisibility());
 		}

@@ -14,12 +14,14 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import au.jalverix.winesa.wine365.model.Event;
+import au.jalverix.winesa.wine365.view.HorizontalCalendarView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class EventListFragmentTest extends AppTest {
 
@@ -49,15 +51,10 @@ public class EventListFragmentTest extends AppTest {
 
 	@Test
 	public void dateStripCoversTwelveMonthsAndFiltersEventsByDay() throws Exception {
-		MainActivity activity = startMainActivity();
-		ViewGroup strip = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.horizontal_calendar)
-				.findViewById(R.id.scroll_group)).getChildAt(0)).getChildAt(0);
-		List<View> days = new ArrayList<>();
-		for (int i = 0; i < strip.getChildCount(); i++) {
-			if (strip.getChildAt(i).findViewById(R.id.number) != null) {
-				days.add(strip.getChildAt(i));
-			}
-		}
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		waitFor(() -> activity.getSupportActionBar().getTabCount() == 3 && activity.findViewById(R.id.list) != null);
+		List<View> days = days(activity);
 		// 1 Dec 2026 (a Tuesday) to 30 Nov 2027.
 		assertEquals(365, days.size());
 		assertEquals("1", number(days.get(0)));
@@ -79,6 +76,26 @@ public class EventListFragmentTest extends AppTest {
 
 		assertTrue(sixteenthOfDecember.performClick());
 		assertEquals(3, list.getAdapter().getCount());
+
+		// The selected day stays highlighted after recreation, and when the range changes.
+		assertTrue(fifteenthOfJanuary.performClick());
+		controller.recreate();
+		assertTrue(days(controller.get()).get(31 + 14).isSelected());
+		HorizontalCalendarView strip = (HorizontalCalendarView) controller.get().findViewById(R.id.horizontal_calendar);
+		strip.setDateRange(strip.getStartDate().plusMonths(1), strip.getEndDate());
+		assertTrue(days(controller.get()).get(14).isSelected());
+	}
+
+	private static List<View> days(MainActivity activity) {
+		ViewGroup strip = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.horizontal_calendar)
+				.findViewById(R.id.scroll_group)).getChildAt(0)).getChildAt(0);
+		List<View> days = new ArrayList<>();
+		for (int i = 0; i < strip.getChildCount(); i++) {
+			if (strip.getChildAt(i).findViewById(R.id.number) != null) {
+				days.add(strip.getChildAt(i));
+			}
+		}
+		return days;
 	}
 
 	private static MainActivity startMainActivity() throws InterruptedException {

@@ -102,7 +102,10 @@ public class MainActivityTest extends AppTest {
 		Intent link = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
 				.putExtra(MainActivity.EXTRA_EVENT_ID, 103)
 				.putExtra(MainActivity.EXTRA_PUSH_NOTIFICATION_MESSAGE, first);
-		MainActivity launched = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+		ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class, link).create();
+		// The link delivered again while the update runs waits for the tabs too.
+		launch.newIntent(link);
+		MainActivity launched = launch.start().resume().visible().get();
 		waitFor(() -> launched.getSupportActionBar().getTabCount() == 3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertShowsOnMap(launched, "City Wine Masterclass");
@@ -125,6 +128,12 @@ public class MainActivityTest extends AppTest {
 				.putExtra(MainActivity.EXTRA_PUSH_NOTIFICATION_MESSAGE, message));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, shownMessages(message));
+
+		// After recreation the restored map fragment shows a later link.
+		controller.recreate();
+		controller.newIntent(new Intent(activity, MainActivity.class).putExtra(MainActivity.EXTRA_EVENT_ID, 102));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertShowsOnMap(controller.get(), "Twilight Tastings");
 	}
 
 	private static void assertShowsOnMap(MainActivity activity, String title) {

@@ -87,6 +87,13 @@ public class MapFragmentTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.my_location_item, 0));
 		assertEquals(new GeoPoint(-34928500, 138600700), mapView.getMapCenter());
+
+		// Leaving the tab and coming back leaves one of each overlay on the map.
+		activity.getSupportActionBar().getTabAt(0).select();
+		activity.getSupportActionBar().getTabAt(1).select();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, mapView.getOverlays().size());
+		assertEquals(overlay, mapView.getOverlays().get(0));
 	}
 
 }

@@ -176,6 +176,7 @@ public class Api {
 		parser.nextToken(); // start of object
 		parser.nextToken(); // field name
 		if (!Objects.equal(parser.getText(), "success")) {
+			Closeables.closeQuietly(parser);
 			throw new IOException("Expected success property");
 		}
 		boolean success = parser.nextBooleanValue();
@@ -184,6 +185,7 @@ public class Api {
 			return parser;
 		} else {
 			String errorMessage = parser.nextTextValue();
+			Closeables.closeQuietly(parser);
 			throw new ApiException(errorMessage);
 		}
 	}

@@ -154,15 +154,16 @@ public class Database {
 
 	/**
 	 * Only the last release closes the helper. This instance is unusable afterwards, and the next
-	 * acquire opens a new one.
+	 * acquire opens a new one. The count drops under acquire's lock, so no acquire can take this
+	 * instance between the last release and its closing.
 	 */
 	public void release() {
-		if (mUsageCount.decrementAndGet() == 0) {
-			Log.d(TAG, "Closing database");
-			mHelper.close();
-			mHelper = null;
-			mConnectionSource = null;
-			synchronized (Database.class) {
+		synchronized (Database.class) {
+			if (mUsageCount.decrementAndGet() == 0) {
+				Log.d(TAG, "Closing database");
+				mHelper.close();
+				mHelper = null;
+				mConnectionSource = null;
 				sDatabase = null;
 			}
 		}
@@ -571,6 +572,10 @@ public class Database {
 	private void createSessions(Event event) throws ParseException, SQLException {
 		DateTime eventStartDate = event.getStartDate();
 		DateTime eventEndDate = event.getEndDate();
+		// Like the rule parser without a start, an event missing either date gets no sessions.
+		if (eventStartDate == null || eventEndDate == null) {
+			return;
+		}
 		long difference = eventEndDate.getMillis() - eventStartDate.getMillis();
 		// Stops unbounded rules from producing sessions forever. Occurrences come in ascending
 		// order, so the first date past the cut-off ends the loop.

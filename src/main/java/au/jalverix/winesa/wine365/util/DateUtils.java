@@ -96,7 +96,7 @@ public class DateUtils {
 
         // Example: 3 Mar 2012 to 5 Mar 2012 gives "3 Mar to 5 Mar 2012"; the start date repeats
         // the year only when the years differ.
-        if ((endDate == null) || (startDate.getDayOfYear() != endDate.getDayOfYear())) {
+        if ((endDate == null) || (startDate.getDayOfYear() != endDate.getDayOfYear()) || (startDate.getYear() != endDate.getYear())) {
             // show month + day
             builder.appendPattern("d MMM");
         }

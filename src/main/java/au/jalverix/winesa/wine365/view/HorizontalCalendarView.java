@@ -293,6 +293,13 @@ public class HorizontalCalendarView extends FrameLayout {
             mDayViews.put(date, dayView);
 
         }
+        // The selected date's new cell, if the range has it, takes over from the removed one.
+        if (mSelectedDayView != mTodayDayView) {
+            mSelectedDayView = mDayViews.get(mSelectedDate);
+            if (mSelectedDayView != null) {
+                mSelectedDayView.setSelected(true);
+            }
+        }
         Log.d(TAG, "Created day and month views in " + stopwatch);
     }
 
@@ -372,6 +379,7 @@ public class HorizontalCalendarView extends FrameLayout {
         if (mSelectedDayView != null && mSelectedDayView.isSelected()) {
             mSelectedDayView.setSelected(false);
         }
+        mSelectedDayView = null;
     }
 
     private void scrollTo(View v, boolean immediate) {

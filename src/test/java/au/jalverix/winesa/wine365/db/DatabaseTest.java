@@ -54,6 +54,20 @@ public class DatabaseTest extends AppTest {
 	}
 
 	@Test
+	public void eventsWithoutStartOrEndStillUpdate() throws Exception {
+		File events = new File(mData, "events.json");
+		Files.write(events.toPath(), new String(Files.readAllBytes(events.toPath()), "UTF-8")
+				.replace("\"end\": \"2027-02-13T16:00:00+10:30\"", "\"end\": null")
+				.replace("\"start\": \"2027-03-06T11:00:00+10:30\"", "\"start\": null").getBytes("UTF-8"));
+		mDatabase.update(mApp.getApi());
+		// Both events are kept, without sessions.
+		assertEquals(3, mDatabase.getAllEvents().asList().size());
+		assertTrue(mDatabase.getSessions(101).asList().isEmpty());
+		assertTrue(mDatabase.getSessions(103).asList().isEmpty());
+		assertEquals(4, mDatabase.getSessions(102).asList().size());
+	}
+
+	@Test
 	public void sessionsInPlannerMatchAllThreeKeyParts() throws Exception {
 		assertTrue(mDatabase.getSessions(Collections.<Planner.Key>emptySet()).asList().isEmpty());
 
