@@ -27,7 +27,7 @@ public class EventListFragmentTest extends AppTest {
 
 	@Test
 	public void categoryBarFiltersEventsAndRowsLoadThumbnails() throws Exception {
-		MainActivity activity = startMainActivity();
+		MainActivity activity = startMainActivity().get();
 		ViewGroup categories = (ViewGroup) activity.findViewById(R.id.category_group);
 		assertEquals(3, categories.getChildCount());
 		assertCategory(categories.getChildAt(0), "All", 0xFF5A1F33);
@@ -51,9 +51,8 @@ public class EventListFragmentTest extends AppTest {
 
 	@Test
 	public void dateStripCoversTwelveMonthsAndFiltersEventsByDay() throws Exception {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = startMainActivity();
 		MainActivity activity = controller.get();
-		waitFor(() -> activity.getSupportActionBar().getTabCount() == 3 && activity.findViewById(R.id.list) != null);
 		List<View> days = days(activity);
 		// 1 Dec 2026 (a Tuesday) to 30 Nov 2027.
 		assertEquals(365, days.size());
@@ -98,10 +97,11 @@ public class EventListFragmentTest extends AppTest {
 		return days;
 	}
 
-	private static MainActivity startMainActivity() throws InterruptedException {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	private static ActivityController<MainActivity> startMainActivity() throws InterruptedException {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		waitFor(() -> activity.getSupportActionBar().getTabCount() == 3 && activity.findViewById(R.id.list) != null);
-		return activity;
+		return controller;
 	}
 
 	private static void assertCategory(View item, String title, int color) {
