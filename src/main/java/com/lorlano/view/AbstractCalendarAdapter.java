@@ -34,56 +34,56 @@ public abstract class AbstractCalendarAdapter implements CalendarView.CalendarAd
     }
 
     @Override
-    public View getView(DateTime min_date, View convert_view, ViewGroup parent) {
+    public View getView(DateTime date, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        if (convert_view == null) {
-            convert_view = mLayoutInflater.inflate(R.layout.nf_calendar_item, parent, false);
-            holder = new ViewHolder(convert_view);
-            // The holder is kept in the tag so recycled views skip findViewById. Any convert_view
+        if (convertView == null) {
+            convertView = mLayoutInflater.inflate(R.layout.nf_calendar_item, parent, false);
+            holder = new ViewHolder(convertView);
+            // The holder is kept in the tag so recycled views skip findViewById. Any convertView
             // passed in must have come from this method.
-            convert_view.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) convert_view.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
-        bindView(min_date, holder);
-        return convert_view;
+        bindView(date, holder);
+        return convertView;
     }
 
-    protected Drawable getIndicatorDrawable(DateTime min_date) {
+    protected Drawable getIndicatorDrawable(DateTime date) {
         return new ColorDrawable(Color.BLACK);
     }
 
-    protected Drawable getBackgroundDrawable(DateTime min_date) {
+    protected Drawable getBackgroundDrawable(DateTime date) {
         Resources resources = mContext.getResources();
         // Today takes priority over the current-month style, and any other date gets the inactive
         // style.
-        return isDateToday(min_date) ? resources.getDrawable(R.drawable.nf_calendar_item_background_today) :
-                isDateInCalendarCurrentMonth(min_date) ? resources.getDrawable(R.drawable.nf_calendar_item_background_active_month) :
+        return isDateToday(date) ? resources.getDrawable(R.drawable.nf_calendar_item_background_today) :
+                isDateInCalendarCurrentMonth(date) ? resources.getDrawable(R.drawable.nf_calendar_item_background_active_month) :
                         resources.getDrawable(R.drawable.nf_calendar_item_background_inactive_month);
     }
 
-    protected boolean isIndicatorVisible(DateTime min_date) {
+    protected boolean isIndicatorVisible(DateTime date) {
         return false;
     }
 
-    public boolean isDateToday(DateTime min_date) {
+    public boolean isDateToday(DateTime date) {
         DateTime now = DateTime.now();
         // Day of year and year are read in the given DateTime's own zone and compared with now in
         // the default zone, so the result depends on the zone the date carries.
-        return min_date.getDayOfYear() == now.getDayOfYear() && min_date.getYear() == now.getYear();
+        return date.getDayOfYear() == now.getDayOfYear() && date.getYear() == now.getYear();
     }
 
-    public boolean isDateInCalendarCurrentMonth(DateTime min_date) {
+    public boolean isDateInCalendarCurrentMonth(DateTime date) {
         // Only the month of year is compared, so the same month in another year also counts as
         // current. Returns false while no month is highlighted.
         return mCalendarView.getCurrentHighlightedMonth() != null &&
-                mCalendarView.getCurrentHighlightedMonth().getMonthOfYear() == min_date.getMonthOfYear();
+                mCalendarView.getCurrentHighlightedMonth().getMonthOfYear() == date.getMonthOfYear();
     }
 
-    private void bindView(DateTime min_date, ViewHolder holder) {
+    private void bindView(DateTime cellDate, ViewHolder holder) {
         // Hooks see the hour set to zero, while minutes, seconds and millis are left as they were.
-        DateTime date = min_date.withHourOfDay(0);
+        DateTime date = cellDate.withHourOfDay(0);
         holder.view.setBackgroundDrawable(getBackgroundDrawable(date));
         holder.dayOfMonthView.setText(String.valueOf(date.getDayOfMonth()));
 

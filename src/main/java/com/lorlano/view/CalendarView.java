@@ -78,9 +78,9 @@ public class CalendarView extends FrameLayout {
                 // The middle visible cell decides the month. For example, firstVisibleItem 30 with
                 // 42 cells visible gives mStartDate plus 51 days, moved to the first of that
                 // month.
-                final DateTime limitDate = mStartDate.plusDays(visibleItemCount / 2 + firstVisibleItem).withDayOfMonth(1);
-                if (!limitDate.equals(mCurrentScrolledMonth)) {
-                    mCurrentScrolledMonth = limitDate;
+                final DateTime scrolledMonth = mStartDate.plusDays(visibleItemCount / 2 + firstVisibleItem).withDayOfMonth(1);
+                if (!scrolledMonth.equals(mCurrentScrolledMonth)) {
+                    mCurrentScrolledMonth = scrolledMonth;
                     updateCurrentMonthYear();
                 }
             }
@@ -114,8 +114,8 @@ public class CalendarView extends FrameLayout {
         selectDate(mCurrentHighlightedMonth.withZoneRetainFields(mDateTimeZone));
     }
 
-    public void setSelectedDate(DateTime min_date) {
-        selectDate(min_date);
+    public void setSelectedDate(DateTime date) {
+        selectDate(date);
     }
 
     public DateTime getSelectedDate() {
@@ -145,10 +145,10 @@ public class CalendarView extends FrameLayout {
         mOnDateSelectedListener = onDateSelectedListener;
     }
 
-    private void selectDate(DateTime min_date) {
+    private void selectDate(DateTime date) {
         // A null date leaves the selection, scroll position and header unchanged.
-        if (min_date == null) return;
-        mCurrentHighlightedMonth = min_date.withDayOfMonth(1);
+        if (date == null) return;
+        mCurrentHighlightedMonth = date.withDayOfMonth(1);
         mCurrentScrolledMonth = mCurrentHighlightedMonth;
         final int position = dateToPosition(mCurrentHighlightedMonth);
         mGridView.setSelection(position);
@@ -209,15 +209,15 @@ public class CalendarView extends FrameLayout {
         }
 
         @Override
-        public View getView(int position, View convert_view, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             final DateTime date = getItem(position);
 
-            return mCalendarAdapter.getView(date, convert_view, parent);
+            return mCalendarAdapter.getView(date, convertView, parent);
         }
     }
 
     public interface CalendarAdapter {
-        View getView(DateTime min_date, View convert_view, ViewGroup parent);
+        View getView(DateTime date, View convertView, ViewGroup parent);
     }
 
     public interface OnDateSelectedListener {
