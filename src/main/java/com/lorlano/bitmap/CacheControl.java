@@ -109,9 +109,7 @@ class CacheControl {
 			if (iter.hasNext())
 				sb.append(",");
 		}
-		String value = sb.toString();
-
-		return value;
+		return sb.toString();
 	}
 
 	private long mMaxStaleSeconds;

@@ -30,8 +30,7 @@ public class LruBitmapCache extends CacheBitmapCache {
 		public int weigh(Key key, Bitmap bitmap) {
 			int bytesPerPixel = bytesPerPixel(key.getOptions());
 			// Example: 100x50 with ARGB_8888 gives 100 * 50 * 4 = 20,000.
-			int bytes = bitmap.getWidth() * bitmap.getHeight() * bytesPerPixel;
-			return bytes;
+			return bitmap.getWidth() * bitmap.getHeight() * bytesPerPixel;
 		}
 
 		private int bytesPerPixel(Key.Options opts) {

@@ -149,9 +149,7 @@ public class Api {
 					@Override
 					protected T onReadValue() throws IOException {
 						T obj = mJsonParser.readValueAs(mClass);
-						if (obj == null) {
-							obj = null;
-						} else {
+						if (obj != null) {
 							mJsonParser.nextToken(); // next field name
 							mJsonParser.nextToken(); // start of next value
 						}
