@@ -235,19 +235,19 @@ public class Thumbnails {
             // "Scale" to zero size, or to exact view size
             rect.set(0, 0, vwidth, vheight);
         } else {
-            Matrix matrix2 = new Matrix();
+            Matrix drawMatrix = new Matrix();
             if (ScaleType.MATRIX == scaleType) {
-                // An identity matrix leaves matrix2 as a fresh identity. Any other matrix is used
+                // An identity matrix leaves drawMatrix as a fresh identity. Any other matrix is used
                 // as given; mapRect only reads it.
                 if (!matrix.isIdentity()) {
-                    matrix2 = matrix;
+                    drawMatrix = matrix;
                 }
             } else if (!fits) {
                 if (ScaleType.CENTER == scaleType) {
                     // No scaling, only a centring offset rounded by truncation. For a 100x50
                     // source in a 60x60 view: dx = (int)(0.5 - 20) = -19 and dy = (int)(0.5 + 5) =
                     // 5, giving (-19, 5, 81, 55).
-                    matrix2.setTranslate((int) (0.5f + (vwidth - dwidth) * 0.5f),
+                    drawMatrix.setTranslate((int) (0.5f + (vwidth - dwidth) * 0.5f),
                             (int) (0.5f + (vheight - dheight) * 0.5f));
                 } else if (ScaleType.CENTER_CROP == scaleType) {
                     float scale;
@@ -265,9 +265,9 @@ public class Thumbnails {
                         dy = (vheight - dheight * scale) * 0.5f;
                     }
                     
-                    matrix2.setScale(scale, scale);
+                    drawMatrix.setScale(scale, scale);
                     // The offsets are rounded to whole pixels by adding 0.5 and truncating.
-                    matrix2.postTranslate((int) (dx + 0.5f), (int) (dy + 0.5f));
+                    drawMatrix.postTranslate((int) (dx + 0.5f), (int) (dy + 0.5f));
                 } else if (ScaleType.CENTER_INSIDE == scaleType) {
                     float scale;
                     float dx;
@@ -285,18 +285,18 @@ public class Thumbnails {
                     dx = (int) ((vwidth - dwidth * scale) * 0.5f + 0.5f);
                     dy = (int) ((vheight - dheight * scale) * 0.5f + 0.5f);
                     
-                    matrix2.setScale(scale, scale);
-                    matrix2.postTranslate(dx, dy);
+                    drawMatrix.setScale(scale, scale);
+                    drawMatrix.postTranslate(dx, dy);
                 } else {
                     // Generate the required transform.
                     RectF tempSrc = new RectF(0, 0, dwidth, dheight);
                     RectF tempDst = new RectF(0, 0, vwidth, vheight);
                     // START, CENTER and END keep the aspect ratio and differ only in alignment.
-                    matrix2.setRectToRect(tempSrc, tempDst, scaleTypeToScaleToFit(scaleType));
+                    drawMatrix.setRectToRect(tempSrc, tempDst, scaleTypeToScaleToFit(scaleType));
                 }
             }
             // Transforms rect in place.
-            matrix2.mapRect(rect);
+            drawMatrix.mapRect(rect);
         }
         return rect;
     }

@@ -350,8 +350,8 @@ public class EventDetailActivity extends BaseActivity implements Planner.Planner
 	private void startWebBrowser(Uri uri) {
 		if (uri != null) {
 			// URIs without a scheme get "http", so ACTION_VIEW can resolve a browser.
-			Uri uri2 = uri.getScheme() == null ? uri.buildUpon().scheme("http").build() : uri;
-			startActivity(new Intent(Intent.ACTION_VIEW, uri2));
+			Uri browserUri = uri.getScheme() == null ? uri.buildUpon().scheme("http").build() : uri;
+			startActivity(new Intent(Intent.ACTION_VIEW, browserUri));
 		}
 	}
 
