@@ -14,6 +14,7 @@ import com.lorlano.httpclient.client.ClientProtocolException;
 import com.lorlano.httpclient.client.HttpClient;
 import com.lorlano.httpclient.client.ResponseHandler;
 import com.lorlano.httpclient.client.cache.CacheResponseStatus;
+import com.lorlano.httpclient.client.cache.HttpCacheContext;
 import com.lorlano.httpclient.client.methods.HttpGet;
 import com.lorlano.httpclient.protocol.BasicHttpContext;
 import com.lorlano.httpclient.protocol.HttpContext;
@@ -137,7 +138,7 @@ public class BitmapDecoder {
 					throw new IOException("HTTP " + statusLine.getStatusCode() + " " + statusLine.getReasonPhrase());
 				}
 				long contentLength = entity.getContentLength();
-				CacheResponseStatus cacheResponseStatus = (CacheResponseStatus) httpContext.getAttribute("http.cache.response.status");
+				CacheResponseStatus cacheResponseStatus = (CacheResponseStatus) httpContext.getAttribute(HttpCacheContext.CACHE_RESPONSE_STATUS);
 				if (cacheResponseStatus == null) {
 					// With an unknown cache status the bitmap is decoded but not stored in the
 					// memory cache.

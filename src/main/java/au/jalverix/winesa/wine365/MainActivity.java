@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements HorizontalCalendarView
                     if (data != null) {
                         // A missing extra yields null, which clears the selection like
                         // onNoDateSelected.
-                        final DateTime date = (DateTime) data.getSerializableExtra("dateSelected");
+                        final DateTime date = (DateTime) data.getSerializableExtra(CalendarActivity.EXTRA_DATE_SELECTED);
                         // Applied on a later loop pass rather than inside the result callback.
                         mHandler.post(new Runnable() {
                             @Override
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements HorizontalCalendarView
             public boolean onMenuItemClick(MenuItem item) {
                 FlurryEvents.actionBarCalendarButtonClicked();
                 Intent intent = new Intent(MainActivity.this, CalendarActivity.class);
-                intent.putExtra("dateSelected", mSelectedDate);
+                intent.putExtra(CalendarActivity.EXTRA_DATE_SELECTED, mSelectedDate);
                 startActivityForResult(intent, REQUEST_CODE_CALENDAR);
                 return true;
             }
