@@ -1,5 +1,5 @@
 package au.jalverix.winesa.wine365;
 
 public final class BuildConfig {
-	public final static boolean DEBUG = Boolean.parseBoolean(null);
+	public final static boolean DEBUG = false;
 }

@@ -25,9 +25,9 @@ public class MapActivity extends BaseActivity {
     public static final String EXTRA_EVENT_ID = "eventId";
 
     private MapView mMapView;
-   private EventOverlay mEventOverlay;
-   private MyLocationOverlay mMyLocationOverlay;
-   private MenuItem mMyLocationItem;
+    private EventOverlay mEventOverlay;
+    private MyLocationOverlay mMyLocationOverlay;
+    private MenuItem mMyLocationItem;
     private Event mEvent;
 
     @Override
