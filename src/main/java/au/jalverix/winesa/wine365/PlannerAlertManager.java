@@ -34,7 +34,7 @@ public class PlannerAlertManager {
 	private static final String TAG = PlannerAlertManager.class.getSimpleName();
 	private static final String PREFS_NAME = "plannerAlerts";
 	private static final String KEY_ENABLED = "enabled";
-	private static final DateTimeFormatter DATE_FORMATTER = DateTimeFormat.forPattern("h:mm a")
+	private static final DateTimeFormatter TIME_FORMATTER = DateTimeFormat.forPattern("h:mm a")
 			.withZone(Wine365Application.DATE_TIME_ZONE);
 	private static final Duration ALERT_FOREWARNING_DURATION = Duration.standardHours(1);
 	private final Context mContext;
@@ -229,10 +229,10 @@ public class PlannerAlertManager {
 			// Without an address the text is just the session's start time, e.g. "7:30 PM". Otherwise
 			// it reads "<address> at 7:30 PM", in the app's time zone.
 			if (Strings.isNullOrEmpty(event.getAddress())) {
-				contentText = session.getStartDate().toString(DATE_FORMATTER);
+				contentText = session.getStartDate().toString(TIME_FORMATTER);
 			} else {
 				contentText = event.getAddress()
-									+ " at " + session.getStartDate().toString(DATE_FORMATTER);
+									+ " at " + session.getStartDate().toString(TIME_FORMATTER);
 			}
 			final CharSequence tickerText = event.getTitle();
 			final long when = System.currentTimeMillis();
