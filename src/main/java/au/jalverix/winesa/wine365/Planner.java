@@ -63,7 +63,7 @@ public class Planner {
 		final Key key = Key.forSession(session);
 		mKeys.add(key);
 		store();
-		dispatchOnEventAdded(key);
+		dispatchOnSessionAdded(key);
 	}
 
 	public void removeSession(Session session) {
@@ -71,7 +71,7 @@ public class Planner {
 		final Key key = Key.forSession(session);
 		mKeys.remove(key);
 		store();
-		dispatchOnEventRemoved(key);
+		dispatchOnSessionRemoved(key);
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class Planner {
 		return keys;
 	}
 
-	private void dispatchOnEventAdded(Key key) {
+	private void dispatchOnSessionAdded(Key key) {
 		if (!mDispatching) {
 			mDispatching = true;
 			try {
@@ -174,7 +174,7 @@ public class Planner {
 		}
 	}
 
-	private void dispatchOnEventRemoved(Key key) {
+	private void dispatchOnSessionRemoved(Key key) {
 		if (!mDispatching) {
 			mDispatching = true;
 			try {
